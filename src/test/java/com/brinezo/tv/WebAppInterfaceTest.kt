@@ -5,7 +5,6 @@ import android.os.Looper
 import android.provider.Settings
 import android.text.InputType
 import android.view.inputmethod.InputMethodManager
-import android.webkit.WebView
 import android.widget.EditText
 import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
@@ -27,8 +26,8 @@ class WebAppInterfaceTest {
     private val activity: MainActivity by lazy {
         Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
-    private val webView get() = activity.findViewById<FrameLayout>(android.R.id.content)!!.getChildAt(0) as WebView
-    private val bridge get() = shadowOf(webView).getJavascriptInterface(MainActivity.BRIDGE_NAME) as WebAppInterface
+    private val webView get() = activity.webView()
+    private val bridge get() = activity.bridge()
 
     /** The page calls the bridge on a WebView background thread; the UI thread then runs what it posted. */
     private fun fromPage(call: WebAppInterface.() -> Unit) {
