@@ -14,11 +14,9 @@ class MainActivity : AppCompatActivity() {
         const val BRIDGE_NAME = "Android"
     }
 
-    private lateinit var webView: WebView
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        webView = WebView(this)
+        val webView = WebView(this)
         webView.settings.javaScriptEnabled = true
         webView.addJavascriptInterface(WebAppInterface(this, webView), BRIDGE_NAME)
         setContentView(webView)
