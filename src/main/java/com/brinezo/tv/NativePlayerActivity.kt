@@ -144,9 +144,9 @@ class NativePlayerActivity : AppCompatActivity() {
                 true
             }
             KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> {
-                // Duration is negative while unknown. The cap is clamped at 0 so it never goes
-                // negative. For example, position 100,000 with duration 115,000 gives 115,000.
-                val target = (p.currentPosition + 30_000).coerceAtMost(p.duration.coerceAtLeast(0))
+                // Duration is negative while unknown, and then there is no cap. For example,
+                // position 100,000 with duration 115,000 gives 115,000.
+                val target = (p.currentPosition + 30_000).coerceAtMost(if (p.duration < 0) Long.MAX_VALUE else p.duration)
                 p.seekTo(target)
                 true
             }
@@ -328,10 +328,11 @@ class NativePlayerActivity : AppCompatActivity() {
         val token = this.accessToken ?: return
         // One thread, so reports reach the server in the order they were queued.
         httpExecutor.execute {
+            var conn: HttpURLConnection? = null
             try {
                 val embyPrefix = if (base.endsWith("/emby", ignoreCase = true)) "" else "/emby"
                 val url = URL("$base$embyPrefix${if (endpoint.startsWith("/")) endpoint else "/$endpoint"}")
-                val conn = (url.openConnection() as HttpURLConnection).apply {
+                conn = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     connectTimeout = 5000
                     readTimeout = 5000
@@ -367,11 +368,12 @@ class NativePlayerActivity : AppCompatActivity() {
                 if (code !in 200..299) {
                     Log.w("NativePlayer", "Emby report $endpoint returned HTTP $code")
                 }
-                // Not reached when an exception is thrown above.
-                conn.disconnect()
             } catch (e: Exception) {
                 // Any failure, including a timeout after 5 s, ends here and never reaches the UI.
                 Log.w("NativePlayer", "Emby report $endpoint failed: ${e.message}")
+            } finally {
+                // Also reached when an exception is thrown above.
+                conn?.disconnect()
             }
         }
     }

@@ -3,6 +3,7 @@ package com.brinezo.tv
 import android.content.Intent
 import android.view.KeyEvent
 import android.view.WindowManager
+import androidx.media3.common.C
 import androidx.media3.common.Player
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -88,6 +89,11 @@ class NativePlayerActivityTest {
         activity.key(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)
         // ExoPlayer keeps a seek to the very end 1 ms before it.
         assertEquals(20_000.0, p.currentPosition.toDouble(), 1.0)
+        // While the duration is still unknown, fast forward still jumps 30 s ahead.
+        val buffering = Robolectric.buildActivity(NativePlayerActivity::class.java, playIntent()).create().get()
+        assertEquals(C.TIME_UNSET, buffering.player().duration)
+        buffering.key(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)
+        assertEquals(35_000, buffering.player().currentPosition)
     }
 
     @Test
