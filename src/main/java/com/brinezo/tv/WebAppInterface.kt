@@ -59,21 +59,20 @@ class WebAppInterface(
         deviceName: String?,
         userId: String?
     ) {
-        // Extra keys are plain strings, so the receiving activity must read the same names. Null
-        // extras are stored as null.
+        // Null extras are stored as null.
         val intent = Intent(activity, NativePlayerActivity::class.java).apply {
-            putExtra("extra_stream_url", streamUrl)
-            putExtra("extra_title", title)
-            putExtra("extra_is_dovi", isDolbyVision)
-            putExtra("extra_start_position", positionMs)
-            putExtra("extra_server_url", serverUrl)
-            putExtra("extra_access_token", accessToken)
-            putExtra("extra_item_id", itemId)
-            putExtra("extra_play_session_id", playSessionId)
-            putExtra("extra_media_source_id", mediaSourceId)
-            putExtra("extra_device_id", deviceId)
-            putExtra("extra_device_name", deviceName)
-            putExtra("extra_user_id", userId)
+            putExtra(NativePlayerActivity.EXTRA_STREAM_URL, streamUrl)
+            putExtra(NativePlayerActivity.EXTRA_TITLE, title)
+            putExtra(NativePlayerActivity.EXTRA_IS_DOVI, isDolbyVision)
+            putExtra(NativePlayerActivity.EXTRA_START_POSITION, positionMs)
+            putExtra(NativePlayerActivity.EXTRA_SERVER_URL, serverUrl)
+            putExtra(NativePlayerActivity.EXTRA_ACCESS_TOKEN, accessToken)
+            putExtra(NativePlayerActivity.EXTRA_ITEM_ID, itemId)
+            putExtra(NativePlayerActivity.EXTRA_PLAY_SESSION_ID, playSessionId)
+            putExtra(NativePlayerActivity.EXTRA_MEDIA_SOURCE_ID, mediaSourceId)
+            putExtra(NativePlayerActivity.EXTRA_DEVICE_ID, deviceId)
+            putExtra(NativePlayerActivity.EXTRA_DEVICE_NAME, deviceName)
+            putExtra(NativePlayerActivity.EXTRA_USER_ID, userId)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK
         }
         activity.startActivity(intent)
