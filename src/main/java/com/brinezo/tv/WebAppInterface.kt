@@ -186,7 +186,7 @@ class WebAppInterface(
                 isFocusable = true
                 isFocusableInTouchMode = true
                 setTextColor(Color.WHITE)
-                setHintTextColor(0xFF888888.toInt())
+                setHintTextColor(Color.GRAY)
                 setPadding(32, 24, 32, 24)
             }
             val container = FrameLayout(activity).apply {
