@@ -323,8 +323,7 @@ class NativePlayerActivity : AppCompatActivity() {
     private fun sendEmbyReport(endpoint: String, jsonBody: String) {
         // Without a server URL or token, nothing is queued. trimEnd strips every trailing slash,
         // so "…/emby/" still matches the suffix check below.
-        val serverUrl = this.serverUrl ?: return
-        val base = serverUrl.trimEnd('/')
+        val base = serverUrl?.trimEnd('/') ?: return
         val token = this.accessToken ?: return
         // One thread, so reports reach the server in the order they were queued.
         httpExecutor.execute {
